@@ -6,6 +6,7 @@ import dalrenex.remote.maumau.GameServer;
 import dalrenex.remote.maumau.PlayerClient;
 import dalrenex.remote.maumau.PlayerClientConsole;
 import dalrenex.remote.maumau.PlayerClientConsolePuttingAtRandom;
+import dalrenex.view.maumau.LocalPlayerConsole;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.PropertyConfigurator;
@@ -105,6 +106,9 @@ public class Starter {
             // number of players expected at a table ..
             CONSOLE.print("Number of players expected at table (<RETURN> = 2) ");
             int numberOfPlayers = getIntFromConsole(2);
+            // number of them playing at this console ..
+            CONSOLE.print("Number of players at this console (<RETURN> = 0) ");
+            int numberOfLocalPlayers = getIntFromConsole(0);
             // deny jack on jack ..
             boolean denyJackOnJack = true;
             do {
@@ -158,7 +162,7 @@ public class Starter {
                 }
             }
             // start the server ...
-            if (runServer(numberOfPlayers, denyJackOnJack, winnersNeighbourOpensNextGame,
+            if (runServer(numberOfPlayers, numberOfLocalPlayers, denyJackOnJack, winnersNeighbourOpensNextGame,
                           matchPoints, decideMatchOnMinusPoints, tableName, portNumber, matchesToRun, doGC)) {
                 // runServer returns true only after a positive count of matches has run. With a
                 // negative count it returns only after a failure, so nothing is printed here.
@@ -279,7 +283,7 @@ public class Starter {
                 matchesToRun = -1;
             }
             // start the server ...
-            result = runServer(numberOfPlayers, denyJackOnJack, winnersNeighbourOpensNextGame, matchPoints,
+            result = runServer(numberOfPlayers, 0, denyJackOnJack, winnersNeighbourOpensNextGame, matchPoints,
                                decideMatchOnMinusPoints, tableName, portNumber, matchesToRun,
                                containsKey(args, SWITCH_GARBAGE_COLLECTION));
         }
@@ -290,7 +294,7 @@ public class Starter {
      * Each match gets a fresh Match and GameServer on the same name and port. Returns whether the
      * last attempt registered and ran without a caught exception.
      */
-    static boolean runServer(int numberOfPlayers, boolean denyJackOnJack, boolean winnersNeighbourOpensNextGame,
+    static boolean runServer(int numberOfPlayers, int numberOfLocalPlayers, boolean denyJackOnJack, boolean winnersNeighbourOpensNextGame,
                              int matchPoints, boolean decideMatchOnMinusPoints, String tableName,
                              int portNumber, int matchesToHost, boolean doGC) {
         boolean isRunning = false;
@@ -299,6 +303,13 @@ public class Starter {
         do {
             Match match = new Match(numberOfPlayers, denyJackOnJack, winnersNeighbourOpensNextGame, matchPoints,
                                     decideMatchOnMinusPoints);
+            // players at this console take the first seats, remote players the remaining ones
+            for (int i = 0; i < numberOfLocalPlayers; i++) {
+                LocalPlayerConsole localPlayer = new LocalPlayerConsole();
+                match.connectBoundary(localPlayer);
+                match.registerMatchObserver(localPlayer);
+                match.getTable().registerTableObserver(localPlayer);
+            }
             server = new GameServer(tableName, portNumber, match);
             server.start();
             // wait for it to come up

@@ -218,6 +218,17 @@ public class Match extends Thread implements ObservableMatch {
 				for (MatchObserver obs : observers)
 					obs.noteMatchFinishedWithUnexpectedInterrupt(getNumberOfGamesStarted(), controls.getCurrentWithoutIncrease().getPlayer().getId());
 			}
+			// otherwise a move timed out or a boundary disconnected
+			if (!gotWinner && !gotAbused && !gotTerminated()) {
+				LOGGER.error("lost a player on " + currentGame.getName());
+
+				// declare to all observers / players
+				for (MatchObserver obs : observers)
+					if (currentGame.controlTimedOut != null)
+						obs.noteMatchFinishedWithPlayerTimingOut(getNumberOfGamesStarted(), currentGame.controlTimedOut.getPlayer().getId());
+					else
+						obs.noteMatchFinishedWithUnexpectedDisconnect(getNumberOfGamesStarted(), controls.getCurrentWithoutIncrease().getPlayer().getId());
+			}
 		}
 
 		// Runs after every loop exit, whether won, abused, terminated or disconnected.

@@ -1,0 +1,10 @@
+// Stand-in for the SIMON remoting library (de.root1.simon), which no registry here serves:
+// written from this project's calls, not SIMON's own code.
+package de.root1.simon;
+
+/**
+ * Told once when the connection behind a proxy ends.
+ */
+public interface ClosedListener {
+    void closed();
+}
