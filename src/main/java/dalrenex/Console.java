@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.NoSuchElementException;
 
 import org.apache.log4j.Logger;
 
@@ -53,10 +54,10 @@ public class Console {
         while (s == null) {
             try {
                 s = in.readLine();
-                // readLine returns null at end of stream. The reader is rebuilt and the loop reads
-                // again instead of returning null.
+                // readLine returns null at end of stream, after which no answer can come, so this
+                // throws instead of reading again.
                 if (s == null) {
-                    in = new BufferedReader(new InputStreamReader(System.in));
+                    throw new NoSuchElementException("end of standard input");
                 }
             } catch (IOException e) {
                 LOGGER.error("error reading string", e);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import dalrenex.control.maumau.Game;
+import dalrenex.model.maumau.Card;
+import dalrenex.model.maumau.MauMauException;
+import dalrenex.remote.maumau.GameServerException;
 import dalrenex.remote.maumau.GameServer;
 import dalrenex.remote.maumau.PlayerClient;
 import dalrenex.remote.maumau.PlayerClientConsole;
@@ -15,13 +19,20 @@ import dalrenex.remote.maumau.PlayerClientConsolePuttingAtRandom;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectStreamClass;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -65,18 +76,19 @@ public class StarterTest {
         PRINTED.clear();
     }
 
-    /** the console reads these lines, then the cycle over and over */
+    /** the console reads these lines, then the cycle over and over, or ends with an empty cycle */
     static void answer(String lines, String cycle) throws Exception {
         Reader input = new Reader() {
             int read;
 
             @Override
             public int read(char[] buffer, int offset, int length) {
-                for (int i = 0; i < length; i++, read++) {
+                int i = 0;
+                for (; i < length && (read < lines.length() || !cycle.isEmpty()); i++, read++) {
                     buffer[offset + i] = read < lines.length() ? lines.charAt(read)
                             : cycle.charAt((read - lines.length()) % cycle.length());
                 }
-                return length;
+                return i > 0 ? i : -1;
             }
 
             @Override
@@ -119,6 +131,10 @@ public class StarterTest {
         }
     }
 
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     static boolean printed(String start) {
         return PRINTED.stream().anyMatch(line -> line.startsWith(start));
     }
@@ -149,6 +165,17 @@ public class StarterTest {
         assertTrue("x was asked again, n allows Jack on Jack", printed("Jack on Jack OK       : true"));
         assertTrue(printed("MauMau is done after 1 matche(s)"));
         awaitDone(first, second);
+
+        answer("", "");
+        try {
+            start(() -> {
+                Starter.main(new String[0]);
+                return true;
+            }).get(10, SECONDS);
+            fail("input that has ended is not read on");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof NoSuchElementException);
+        }
     }
 
     @Test
@@ -160,11 +187,41 @@ public class StarterTest {
         PlayerClient first = connected(new PlayerClientConsolePuttingAtRandom(), port);
         assertFalse("wrong table", new PlayerClientConsolePuttingAtRandom().connect("Other", "localhost", port));
         PlayerClient second = connected(new PlayerClientConsolePuttingAtRandom(), port);
+        int open = openFiles();
         assertFalse("table is full", new PlayerClientConsolePuttingAtRandom().connect("MauMau", "localhost", port));
+        for (int tries = 0; openFiles() > open && tries < 50; tries++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the refused connection is closed", openFiles() <= open);
 
         assertTrue(table.get(120, SECONDS));
         awaitDone(first, second);
         assertTrue(printed("match is done") || printed("congratulations"));
+    }
+
+    @Test
+    public void whatTravelsBetweenTableAndPlayersKeepsItsVersionInEveryTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            assertEquals(versionsIn("UTC"), versionsIn("Asia/Tokyo"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** the serial versions of what is sent, with its classes loaded anew in the time zone */
+    static List<Long> versionsIn(String zone) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        ClassLoader loader = new URLClassLoader(new URL[] {location(Card.class), location(Logger.class)}, null);
+        List<Long> versions = new ArrayList<Long>();
+        for (Class<?> sent : new Class<?>[] {Card.class, MauMauException.class, GameServerException.class}) {
+            versions.add(ObjectStreamClass.lookup(Class.forName(sent.getName(), true, loader)).getSerialVersionUID());
+        }
+        return versions;
+    }
+
+    static URL location(Class<?> type) {
+        return type.getProtectionDomain().getCodeSource().getLocation();
     }
 
     @Test

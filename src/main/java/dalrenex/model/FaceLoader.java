@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
@@ -386,7 +387,10 @@ public class FaceLoader {
         fileName.append("/dalrenex/model/faces/gif/");
         fileName.append(card.toString());
         fileName.append(".gif");
-        return ImageIO.read(FrenchCard.class.getResourceAsStream(fileName.toString()));
+        // A missing resource gives null, as an image that cannot be decoded does.
+        try (InputStream in = FrenchCard.class.getResourceAsStream(fileName.toString())) {
+            return in == null ? null : ImageIO.read(in);
+        }
     }
 
     public static BufferedImage getBufferedImagePng(FrenchCard card) throws IOException {
@@ -394,7 +398,10 @@ public class FaceLoader {
         fileName.append("/dalrenex/model/faces/png/");
         fileName.append(card.toString());
         fileName.append(".png");
-        return ImageIO.read(FrenchCard.class.getResourceAsStream(fileName.toString()));
+        // A missing resource gives null, as an image that cannot be decoded does.
+        try (InputStream in = FrenchCard.class.getResourceAsStream(fileName.toString())) {
+            return in == null ? null : ImageIO.read(in);
+        }
     }
 
     public BufferedImage getFace(FrenchCard card, int width, int height) {
@@ -403,7 +410,8 @@ public class FaceLoader {
 
     /**
      * Stretches to exactly width by height without keeping the aspect ratio, using the source's
-     * image type. Returns null when the face cannot be loaded.
+     * image type, or ARGB where the source's type is custom. Returns null when the face cannot be
+     * loaded.
      */
     public BufferedImage getFace(FrenchCard card, String faceName, int width, int height) {
         BufferedImage original = getFace(card, faceName);
@@ -412,7 +420,8 @@ public class FaceLoader {
             return null;
         }
 
-        BufferedImage resized = new BufferedImage(width, height, original.getType());
+        BufferedImage resized = new BufferedImage(width, height,
+                original.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : original.getType());
         Graphics2D g = resized.createGraphics();
 
         g.drawImage(original, 0, 0, width, height, null);

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class FrenchCard implements Comparable<FrenchCard>, Serializable {
 	protected final static Logger LOGGER = Logger.getLogger(FrenchCard.class);
-	final static long serialVersionUID = new Date(2012, 11, 24).getTime();
+	final static long serialVersionUID = Date.UTC(2012, 11, 24, 0, 0, 0);
 	
 	/** cached string representation as returned by {@link #toString()} */
 	String string = null;

@@ -35,7 +35,7 @@ public class Game extends Thread {
 	 * Written by the Timer thread when a move runs out of time; a non-null value ends the turn
 	 * loop after the current turn.
 	 */
-	PlayerControl controlTimedOut;
+	volatile PlayerControl controlTimedOut;
 
 	Table table;
 	int number;

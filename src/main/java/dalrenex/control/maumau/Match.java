@@ -95,7 +95,7 @@ public class Match extends Thread implements ObservableMatch {
 	}
 
 	public void run() {
-		{
+		try {
 			boolean gotWinner = false;
 			boolean gotAbused = false;
 
@@ -106,13 +106,15 @@ public class Match extends Thread implements ObservableMatch {
 			while (!controls.gotAllControlsConnectedToBoundaries() && !gotTerminated()) {
 				try {
 					// Polls once per TIME_TO_SLEEP until every seat is filled; an interrupt here
-					// terminates the match and returns before any game starts.
+					// terminates the match, tells the observers and returns before any game starts.
 					sleep(Game.TIME_TO_SLEEP);
 				} catch (InterruptedException e) {
 					LOGGER.error(this.getName()+" got interrupted waiting for subscribers", e);
 					if (terminate())
 						LOGGER.info(getName()+" shuts down");
 
+					for (MatchObserver obs : observers)
+						obs.noteMatchFinishedWithUnexpectedInterrupt(getNumberOfGamesStarted(), controls.getCurrentWithoutIncrease().getPlayer().getId());
 					return;
 				}
 			}
@@ -229,13 +231,14 @@ public class Match extends Thread implements ObservableMatch {
 					else
 						obs.noteMatchFinishedWithUnexpectedDisconnect(getNumberOfGamesStarted(), controls.getCurrentWithoutIncrease().getPlayer().getId());
 			}
+		} finally {
+			// Runs after every loop exit, whether won, abused, terminated or disconnected, and
+			// after a termination while waiting for players.
+			table.unregisterAllTableObservers();
+			controls.disconnectBoundaries();
+
+			this.observers.clear();
 		}
-
-		// Runs after every loop exit, whether won, abused, terminated or disconnected.
-		table.unregisterAllTableObservers();
-		controls.disconnectBoundaries();
-
-		this.observers.clear();
 	}
 
 	/**

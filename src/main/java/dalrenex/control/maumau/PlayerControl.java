@@ -54,8 +54,9 @@ public class PlayerControl implements Comparable<PlayerControl> {
 		do {
 			try {
 				// Asks again until a card is accepted or the boundary disconnects; the move number
-				// lets the boundary tell repeated requests apart.
-				card = boundary.getCardToPut(movesRequested);
+				// lets the boundary tell repeated requests apart. A detached control intermits, as
+				// a disconnected boundary does.
+				card = boundary != null ? boundary.getCardToPut(movesRequested) : null;
 				player.putCard(card);
 				succeeded = true;
 			} catch (MauMauException m) {
@@ -175,5 +176,10 @@ public class PlayerControl implements Comparable<PlayerControl> {
 		if (other instanceof PlayerControl)
 			return ((PlayerControl)other).getLogIn().equals(getLogIn());
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getLogIn().hashCode();
 	}
 }

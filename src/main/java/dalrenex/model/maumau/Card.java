@@ -10,7 +10,7 @@ public class Card extends FrenchCard {
 		Mau,
 		MauMau
 	}
-	final static long serialVersionUID = new Date(2012, 11, 21).getTime();
+	final static long serialVersionUID = Date.UTC(2012, 11, 21, 0, 0, 0);
 
 	/**
 	 * One deck holds the eight ranks Seven to Ace in each of four suits: 8 x 4 = 32.

@@ -46,6 +46,10 @@ public class Player implements Comparable<Player>, ObservablePlayer {
 		return false;
 	}
 	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+	@Override
 	public int compareTo(Player player) {
 		return id.compareTo(player.getId());
 	}

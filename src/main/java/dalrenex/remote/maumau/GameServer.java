@@ -160,7 +160,7 @@ public class GameServer extends Thread implements GameBoundaryInterface {
 	 * 
 	 * @return network services successfully closed
 	 */
-	boolean networkStop() {
+	synchronized boolean networkStop() {
 		boolean shutDown = false;
 		if (servedRegistry != null) {
 			shutDown = servedRegistry.unbind(servedMatchName);

@@ -89,20 +89,27 @@ public class GameServerProxy implements GameBoundaryInterface, ClosedListener {
     // disconnect.
     connected = true;
 
-    // try log on
-    login = remoteGame.logIn(localPlayer, localUsersName);
+    try {
+      // try log on
+      login = remoteGame.logIn(localPlayer, localUsersName);
 
-    // The login string returned by the server is the key for every later per-player call, so it
-    // must be obtained before getId and setName.
-    id = remoteGame.getId(login);
-    // inform the server of our name
-    remoteGame.setName(login, localUsersName);
+      // The login string returned by the server is the key for every later per-player call, so it
+      // must be obtained before getId and setName.
+      id = remoteGame.getId(login);
+      // inform the server of our name
+      remoteGame.setName(login, localUsersName);
 
-    // finally add ourselves as observer.
-    remoteGame.registerTableObserver(localPlayer);
-    // These registrations go to remoteGame directly, not through this proxy's methods, so a
-    // failure throws out of the constructor instead of just clearing connected.
-    remoteGame.registerMatchObserver(localPlayer);
+      // finally add ourselves as observer.
+      remoteGame.registerTableObserver(localPlayer);
+      // These registrations go to remoteGame directly, not through this proxy's methods, so a
+      // failure throws out of the constructor instead of just clearing connected.
+      remoteGame.registerMatchObserver(localPlayer);
+    } catch (GameServerException | RuntimeException e) {
+      // A refused login leaves nothing to log off on the server; the reference is released anyway.
+      connected = login.length() > 0;
+      logOff();
+      throw e;
+    }
 
     LOGGER.info(GameServerProxy.class.getSimpleName() + " connected " + remoteGame.getClass().getSimpleName()
                 + " to " + this.remoteGameName + '@' + this.remoteHostName + ':' + this.remotePortNumber
@@ -122,8 +129,8 @@ public class GameServerProxy implements GameBoundaryInterface, ClosedListener {
 
   public boolean logOff()
   {
-    // Without a connection the stored login is not used and false is returned.
-    if (connected)
+    // Once the reference is released, the stored login is not used and false is returned.
+    if (nameLookup != null)
     {
       try
       {

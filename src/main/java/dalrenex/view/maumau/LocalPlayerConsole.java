@@ -269,7 +269,8 @@ public class LocalPlayerConsole implements PlayerBoundaryInterface
     if (player.getId() == startersId)
     {
       gamesStarted++;
-      CONSOLE.println(", that is " + gamesStarted + "st game started");
+      CONSOLE.println(", that is " + gamesStarted + (gamesStarted % 100 / 10 == 1 ? "th" : gamesStarted % 10 == 1 ? "st"
+          : gamesStarted % 10 == 2 ? "nd" : gamesStarted % 10 == 3 ? "rd" : "th") + " game started");
     }
     else
       CONSOLE.println(EMPTY);

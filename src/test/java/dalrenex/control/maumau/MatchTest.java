@@ -131,4 +131,46 @@ public class MatchTest {
 
 		assertTrue(other.notices.toString(), other.notices.contains("disconnected 1"));
 	}
+
+	@Test
+	public void aPlayerLeavingAsHisTurnBeginsEndsTheGameAndItsHandsAreCleared() throws InterruptedException {
+		match = new Match(2, true, true, 100, true);
+		GameServer server = new GameServer(match);
+		ScriptedBoundary[] boundaries = new ScriptedBoundary[2];
+		for (int i = 0; i < boundaries.length; i++) {
+			boundaries[i] = new ScriptedBoundary() {
+				@Override
+				public void noteGameStart(int gameNumber, int startersId, Card stackingsTop) {
+					try {
+						if (player.getId() == startersId)
+							server.logOff(player.getName());
+					} catch (GameServerException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+		}
+		play(boundaries);
+
+		assertTrue(boundaries[0].notices.toString(), boundaries[0].notices.contains("disconnected 1"));
+		assertEquals(0, player(0).getNumberOfHandCards() + player(1).getNumberOfHandCards());
+	}
+
+	@Test
+	public void aMatchTerminatedWhileWaitingForPlayersTellsThoseConnectedAndLetsThemGo() throws InterruptedException {
+		Game.TIME_TO_SLEEP = 10000;
+		match = new Match(2, true, true, 100, true);
+		ScriptedBoundary waiting = new ScriptedBoundary();
+		match.connectBoundary(waiting);
+		match.registerMatchObserver(waiting);
+		match.getTable().registerTableObserver(waiting);
+		match.start();
+		Thread.sleep(200);
+		match.terminate();
+		match.join(60000);
+
+		assertEquals(Arrays.asList("interrupted 0"), waiting.notices);
+		assertFalse(match.getControls().getControl(0).gotBoundary());
+		assertFalse(match.getTable().unregisterTableObserver(waiting));
+	}
 }

@@ -76,6 +76,11 @@ class ScriptedBoundary extends LocalPlayerConsole {
 	}
 
 	@Override
+	public void noteMatchFinishedWithUnexpectedInterrupt(int gamesStarted, int movingPlayerId) {
+		notices.add("interrupted " + gamesStarted);
+	}
+
+	@Override
 	public void noteMatchFinishedWithUnexpectedDisconnect(int gamesStarted, int movingPlayerId) {
 		notices.add("disconnected " + gamesStarted);
 	}
