@@ -112,6 +112,14 @@ public class StarterTest {
         return task;
     }
 
+    /** starts the program as it asks on the console */
+    static FutureTask<Boolean> startMain() {
+        return start(() -> {
+            Starter.main(new String[0]);
+            return true;
+        });
+    }
+
     /** connects the player as soon as the table at the port is up */
     static PlayerClient connected(PlayerClient player, int port) throws InterruptedException {
         for (int tries = 0; !player.connect(GameServer.DEFAULT_GAME_NAME, "localhost", port) && tries < 150; tries++) {
@@ -154,10 +162,7 @@ public class StarterTest {
     public void aTableAskedOnTheConsoleHostsAMatchOfTwoBots() throws Exception {
         int port = freePort();
         answer("n\ns\n2\n\nx\nn\n\n20\n\n\n" + port + "\n\n", "\n");
-        FutureTask<Boolean> table = start(() -> {
-            Starter.main(new String[0]);
-            return true;
-        });
+        FutureTask<Boolean> table = startMain();
         PlayerClient first = connected(new PlayerClientConsolePuttingAtRandom(), port);
         PlayerClient second = connected(new PlayerClientConsolePuttingAtRandom(), port);
         table.get(120, SECONDS);
@@ -168,10 +173,7 @@ public class StarterTest {
 
         answer("", "");
         try {
-            start(() -> {
-                Starter.main(new String[0]);
-                return true;
-            }).get(10, SECONDS);
+            startMain().get(10, SECONDS);
             fail("input that has ended is not read on");
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof NoSuchElementException);
@@ -258,10 +260,7 @@ public class StarterTest {
     public void aPlayerAtTheTablesConsolePlaysARemoteBot() throws Exception {
         int port = freePort();
         answer("n\ns\n2\n1\n\n\n20\n\n\n" + port + "\n\n", "0\n1\n2\n3\n99\n");
-        FutureTask<Boolean> table = start(() -> {
-            Starter.main(new String[0]);
-            return true;
-        });
+        FutureTask<Boolean> table = startMain();
         PlayerClient bot = connected(new PlayerClientConsolePuttingAtRandom(), port);
         table.get(120, SECONDS);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import dalrenex.model.maumau.Card;
 import dalrenex.model.maumau.Player;
 import dalrenex.remote.maumau.GameServer;
-import dalrenex.remote.maumau.GameServerException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -118,11 +117,7 @@ public class MatchTest {
 		ScriptedBoundary leaving = new ScriptedBoundary() {
 			@Override
 			public Card getCardToPut(int moveNumber) {
-				try {
-					server.logOff(player.getName());
-				} catch (GameServerException e) {
-					throw new IllegalStateException(e);
-				}
+				logOff(server);
 				return null;
 			}
 		};
@@ -141,12 +136,8 @@ public class MatchTest {
 			boundaries[i] = new ScriptedBoundary() {
 				@Override
 				public void noteGameStart(int gameNumber, int startersId, Card stackingsTop) {
-					try {
-						if (player.getId() == startersId)
-							server.logOff(player.getName());
-					} catch (GameServerException e) {
-						throw new IllegalStateException(e);
-					}
+					if (player.getId() == startersId)
+						logOff(server);
 				}
 			};
 		}

@@ -2,6 +2,8 @@ package dalrenex.control.maumau;
 
 import dalrenex.model.FrenchCard;
 import dalrenex.model.maumau.Card;
+import dalrenex.remote.maumau.GameServer;
+import dalrenex.remote.maumau.GameServerException;
 import dalrenex.view.maumau.LocalPlayerConsole;
 
 import java.util.ArrayList;
@@ -28,6 +30,15 @@ class ScriptedBoundary extends LocalPlayerConsole {
 			tried = 0;
 		}
 		return tried < player.getNumberOfHandCards() ? player.getHandCard(tried++) : null;
+	}
+
+	/** logs its player off the table, as a player who leaves */
+	void logOff(GameServer server) {
+		try {
+			server.logOff(player.getName());
+		} catch (GameServerException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
