@@ -106,7 +106,7 @@ public interface GameBoundaryInterface extends ObservableTable, ObservableMatch 
 	/**
 	 * @return the number of cards the specified player holds
 	 */
-	public int getNumberOfHandCards(int having) throws IllegalArgumentException;
+	public int getNumberOfHandCards(int playerId) throws IllegalArgumentException;
 
 	/**
 	 * @param playerId

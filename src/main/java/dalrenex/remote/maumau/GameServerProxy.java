@@ -207,26 +207,26 @@ public class GameServerProxy implements GameBoundaryInterface, ClosedListener {
   /**
    * The no-argument forms pass the stored login or id, so they address this player only.
    */
-  public Card getHandCard(int rank) { return getHandCard(login, rank); }
-  public Card getHandCard(String logInString, int rank) {
+  public Card getHandCard(int cardNumber) { return getHandCard(login, cardNumber); }
+  public Card getHandCard(String logInString, int cardNumber) {
     // A foreign login yields null without a remote call and leaves the connection flag as it is.
     if (!login.equals(logInString)) {
-      LOGGER.error(".getHandCard(" + logInString + ", " + rank + ") uses invalid login, returning null");
+      LOGGER.error(".getHandCard(" + logInString + ", " + cardNumber + ") uses invalid login, returning null");
       return null;
     } else {
       if (connected) {
         try {
-          return remoteGame.getHandCard(logInString, rank);
+          return remoteGame.getHandCard(logInString, cardNumber);
         } catch (IndexOutOfBoundsException iE) {
-          LOGGER.error(".getHandCard(" + logInString + ", " + rank + ')', iE);
+          LOGGER.error(".getHandCard(" + logInString + ", " + cardNumber + ')', iE);
           return null;
         } catch (de.root1.simon.exceptions.SimonRemoteException sRE) {
-          LOGGER.error(".getHandCard(" + logInString + ", " + rank + ')', sRE);
+          LOGGER.error(".getHandCard(" + logInString + ", " + cardNumber + ')', sRE);
           connected = false;
           return null;
         }
       } else {
-        LOGGER.warn(".getHandCard(" + logInString + ", " + rank + ") is not connected");
+        LOGGER.warn(".getHandCard(" + logInString + ", " + cardNumber + ") is not connected");
         return null;
       }
     }

@@ -10,8 +10,8 @@ import dalrenex.view.maumau.TableObserver;
  */
 public interface PlayerBoundaryInterface extends MatchObserver, TableObserver
 {
- public Card getCardToPut(int id);
- public FrenchCard.Suit getSuitRequired(int id);
- public Card.Announcement getAnnouncement(int id);
+ public Card getCardToPut(int moveNumber);
+ public FrenchCard.Suit getSuitRequired(int moveNumber);
+ public Card.Announcement getAnnouncement(int moveNumber);
  public boolean isConnected();
 }
