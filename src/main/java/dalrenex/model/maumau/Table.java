@@ -228,10 +228,10 @@ public class Table implements ObservableTable {
 			// the talon and oldTop is pushed back, so one such card stays on the stacking.
 			stackCardsPut.remove(oldTop); // keep the top card aside, move all others to the talon
 			while (!stackCardsPut.isEmpty()) {
-				Card shiftigCard = stackCardsPut.pop();
+				Card shiftingCard = stackCardsPut.pop();
 				// Intermit markers are not cards and are dropped.
-				if (shiftigCard != null)
-					talon.add(shiftigCard);
+				if (shiftingCard != null)
+					talon.add(shiftingCard);
 			}
 			stackCardsPut.push(oldTop);
 			// Restoring the marker keeps gotIntermitted() true, so the penalty below is still

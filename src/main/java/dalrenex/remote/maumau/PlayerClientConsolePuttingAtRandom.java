@@ -15,9 +15,9 @@ import java.util.Random;
 @SimonRemote(value = {PlayerBoundaryInterface.class})
 public class PlayerClientConsolePuttingAtRandom extends PlayerClientConsole {
 
-    Random  ran   = new Random();
+    Random  random = new Random();
     int     lastMove = -1;
-    boolean[] choosen;
+    boolean[] chosen;
 
 
     @Override
@@ -29,10 +29,10 @@ public class PlayerClientConsolePuttingAtRandom extends PlayerClientConsole {
 
             reportRequestPutCard(moveNumber);
 
-            choosen = new boolean[getNumberOfHandCards()];
+            chosen = new boolean[getNumberOfHandCards()];
 
-            for (int i = 0; i < choosen.length; i++) {
-                choosen[i] = false;
+            for (int i = 0; i < chosen.length; i++) {
+                chosen[i] = false;
             }
             lastMove = moveNumber;
         }
@@ -43,35 +43,35 @@ public class PlayerClientConsolePuttingAtRandom extends PlayerClientConsole {
             CONSOLE.println("intermitting");
             return null;
         }
-        Card send = null;
+        Card cardToPut = null;
         // Retries random indices until it hits an untried one. This ends because allTested has
         // just confirmed that at least one index is untried.
         do {
-            int i = ran.nextInt(this.getNumberOfHandCards());
+            int i = random.nextInt(this.getNumberOfHandCards());
 
-            if (! choosen[i]) {
+            if (! chosen[i]) {
 
-                send = this.getHandCard(i);
+                cardToPut = this.getHandCard(i);
 
-                choosen[i] = true;
+                chosen[i] = true;
             }
 
-        } while (send == null);
+        } while (cardToPut == null);
 
-        CONSOLE.println("trying " + send);
-        return send;
+        CONSOLE.println("trying " + cardToPut);
+        return cardToPut;
     }
 
     private boolean
         allTested() {
 
-        if ((choosen == null) ||
-           (choosen.length == 0)) {
+        if ((chosen == null) ||
+           (chosen.length == 0)) {
             return true;
         }
-        for (int i = 0; i < choosen.length; i++) {
+        for (int i = 0; i < chosen.length; i++) {
 
-            if (! choosen[i]) return false;
+            if (! chosen[i]) return false;
         }
         return true;
     }
