@@ -79,10 +79,10 @@ public class Starter {
                 CONSOLE.print("Adress (hostname or IP) where to look for " + tableName + " (<RETURN> = " + GameServer.DEFAULT_HOST + ") ");
                 String remoteHostAdress = getString(GameServer.DEFAULT_HOST);
                 // port at host to connect to ...
-                CONSOLE.print("Port at " + remoteHostAdress + " to look for " + tableName + " (<RETURN> = " + 4753 + ") ");
+                CONSOLE.print("Port at " + remoteHostAdress + " to look for " + tableName + " (<RETURN> = " + GameServer.DEFAULT_PORT + ") ");
                 // The server side uses the same default port, so a client and a server started
                 // with defaults meet.
-                int remoteHostPort = getIntFromConsole(4753);
+                int remoteHostPort = getIntFromConsole(GameServer.DEFAULT_PORT);
                 // start the player ...
                 if (player.connect(tableName, remoteHostAdress, remoteHostPort)) {
                     CONSOLE.println(player.getName() + " connected, waiting for competitors ...");
@@ -128,8 +128,8 @@ public class Starter {
                 winnersNeighbourOpensNextGame = false;
             }
             // points count for a match .. at that count of minus points a player loses
-            CONSOLE.print("Number of match-points (<RETURN> = 100) ");
-            int matchPoints = getIntFromConsole(100);
+            CONSOLE.print("Number of match-points (<RETURN> = " + Match.DEFAULT_MATCH_POINTS + ") ");
+            int matchPoints = getIntFromConsole(Match.DEFAULT_MATCH_POINTS);
             // decide match on won game counts ..
             boolean decideMatchOnMinusPoints = true;
             do {
@@ -143,8 +143,8 @@ public class Starter {
             CONSOLE.print("Name of table (server) to set up (<RETURN> = " + GameServer.DEFAULT_GAME_NAME + ") ");
             String tableName = getString(GameServer.DEFAULT_GAME_NAME);
             // input of port ...
-            CONSOLE.print("Port to make " + tableName + " accessible at (<RETURN> = " + 4753 + ") ");
-            int portNumber = getIntFromConsole(4753);
+            CONSOLE.print("Port to make " + tableName + " accessible at (<RETURN> = " + GameServer.DEFAULT_PORT + ") ");
+            int portNumber = getIntFromConsole(GameServer.DEFAULT_PORT);
             // amount of matches to host ...
             CONSOLE.print("Matches to carry out (<RETURN> = 1) ");
             int matchesToRun = getIntFromConsole(1);
@@ -250,7 +250,7 @@ public class Starter {
                 winnersNeighbourOpensNextGame = false;
             }
             // points count for a match .. at that count of minus points a player loses
-            int matchPoints = 100;
+            int matchPoints = Match.DEFAULT_MATCH_POINTS;
             i = getIntSucceeding(args, PREFIX_MATCH_POINTS);
             if (i != null && i.intValue() > 0) {
                 matchPoints = i.intValue();
@@ -267,7 +267,7 @@ public class Starter {
                 tableName = s;
             }
             // input of port ...
-            int portNumber = 4753;
+            int portNumber = GameServer.DEFAULT_PORT;
             i = getIntSucceeding(args, PREFIX_PORT);
             if (i != null && i.intValue() > 0) {
                 portNumber = i.intValue();

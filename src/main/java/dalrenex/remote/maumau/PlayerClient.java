@@ -55,8 +55,8 @@ public abstract class PlayerClient implements PlayerBoundaryInterface, Observabl
     public boolean
         connect(String remoteHostName)
     {
-        // Uses the default game name and port 4753.
-        return connect(GameServer.DEFAULT_GAME_NAME, remoteHostName, 4753);
+        // Uses the default game name and port.
+        return connect(GameServer.DEFAULT_GAME_NAME, remoteHostName, GameServer.DEFAULT_PORT);
     }
 
     public boolean

@@ -148,7 +148,7 @@ public class LocalPlayerConsole implements PlayerBoundaryInterface
     FrenchCard.Suit suit;
     reportRequestSuitRequired(moveNumber);
     CONSOLE.println(SUIT_TEXT);
-    CONSOLE.print("enter number of suit to require [0 .. " + 4 + "] ");
+    CONSOLE.print("enter number of suit to require [0 .. " + SUIT_VALUES.length + "] ");
 
     // Entries 0 to 3 pick the suit at that index in SUIT_VALUES. Every other number, the "none"
     // entry included, returns null.
@@ -210,7 +210,7 @@ public class LocalPlayerConsole implements PlayerBoundaryInterface
     Card.Announcement announcement;
     reportRequestGetAnnouncement(moveNumber);
     CONSOLE.println(ANNOUNCEMENT_TEXT);
-    CONSOLE.print("enter number of announcement to make [0 .. " + 2 + "] ");
+    CONSOLE.print("enter number of announcement to make [0 .. " + ANNOUNCEMENT_VALUES.length + "] ");
 
     // Entries 0 and 1 pick the announcement at that index. Every other number returns null.
     switch (CONSOLE.readInt()) {
